@@ -44,6 +44,8 @@ private final JSONObject answers=new JSONObject();
  * submits at the last question instead of incrementing.
  */
 private int index=0;
+// The index whose countdown is running, so that render restarts it only for a new question.
+private int timed=-1;
 private CountDownTimer timer;
 private LinearLayout optionsBox;
 private Button nextButton,prevButton;
@@ -115,7 +117,7 @@ private void load(){new Thread(()->{try{JSONObject r=Api.questions(token);runOnU
  * rendered.
  */
 private void begin(JSONObject r){questions=r.optJSONArray("questions");((TextView)findViewById(R.id.examCourse)).setText(r.optString("course","آزمون پایانی"));if(questions==null||questions.length()==0){Toast.makeText(this,"سوالی برای این آزمون ثبت نشده است.",Toast.LENGTH_LONG).show();finish();return;}render();}
-private JSONObject q(){return questions.optJSONObject(index);}
+private JSONObject q(){return questions==null?null:questions.optJSONObject(index);}
 /**
  * Each question may carry its own "seconds" value, and 60 is used when that field or the question
  * itself is missing.
@@ -124,10 +126,10 @@ private int currentSeconds(){JSONObject question=q();return question==null?60:qu
 /**
  * Option buttons are rebuilt from scratch on every call, and a tap calls render again so the
  * highlight follows answers. For example, tapping the third option stores 3 under the id, and the
- * rebuilt button with i=2 matches selected==i+1 and gets option_selected. Because render ends with
- * startTimer, choosing an option also restarts the question's countdown.
+ * rebuilt button with i=2 matches selected==i+1 and gets option_selected. render starts the
+ * countdown only when the question on screen changes, so choosing an option leaves it running.
  */
-private void render(){JSONObject question=q();if(question==null)return;counter.setText(toFa(index+1)+" از "+toFa(questions.length()));questionText.setText(question.optString("text",""));optionsBox.removeAllViews();JSONArray options=question.optJSONArray("options");int selected=answers.optInt(String.valueOf(question.optInt("id")),0);String[] labels={"۱","۲","۳","۴"};for(int i=0;i<(options==null?0:options.length());i++){Button option=new Button(this);option.setText(labels[i]+"   "+options.optString(i));option.setTextSize(15);option.setAllCaps(false);option.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);option.setPadding(dp(18),dp(14),dp(18),dp(14));boolean active=selected==i+1;option.setBackgroundResource(active?R.drawable.option_selected:R.drawable.option_normal);option.setTextColor(Color.parseColor(active?"#1B0C06":"#F3F1EC"));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.bottomMargin=dp(12);final int choice=i+1;option.setOnClickListener(v->{try{answers.put(String.valueOf(question.optInt("id")),choice);}catch(Exception ignored){}render();});optionsBox.addView(option,p);}prevButton.setEnabled(index>0);prevButton.setAlpha(index>0?1:.4f);nextButton.setText(index==questions.length()-1?"پایان آزمون":"سوال بعد");startTimer(currentSeconds());}
+private void render(){JSONObject question=q();if(question==null)return;counter.setText(toFa(index+1)+" از "+toFa(questions.length()));questionText.setText(question.optString("text",""));optionsBox.removeAllViews();JSONArray options=question.optJSONArray("options");int selected=answers.optInt(String.valueOf(question.optInt("id")),0);String[] labels={"۱","۲","۳","۴"};for(int i=0;i<(options==null?0:options.length());i++){Button option=new Button(this);option.setText(labels[i]+"   "+options.optString(i));option.setTextSize(15);option.setAllCaps(false);option.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);option.setPadding(dp(18),dp(14),dp(18),dp(14));boolean active=selected==i+1;option.setBackgroundResource(active?R.drawable.option_selected:R.drawable.option_normal);option.setTextColor(Color.parseColor(active?"#1B0C06":"#F3F1EC"));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.bottomMargin=dp(12);final int choice=i+1;option.setOnClickListener(v->{try{answers.put(String.valueOf(question.optInt("id")),choice);}catch(Exception ignored){}render();});optionsBox.addView(option,p);}prevButton.setEnabled(index>0);prevButton.setAlpha(index>0?1:.4f);nextButton.setText(index==questions.length()-1?"پایان آزمون":"سوال بعد");if(timed!=index){timed=index;startTimer(currentSeconds());}}
 /**
  * The running timer is cancelled first so that only one counts down at a time. Remaining time is
  * rounded up, so 9400 ms left shows 10, and the digits turn red at 10 or fewer. On expiry the
@@ -137,7 +139,7 @@ private void startTimer(int seconds){if(timer!=null)timer.cancel();timerBar.setM
 /**
  * At the last question, next submits with auto=false instead of advancing.
  */
-private void next(){if(index>=questions.length()-1){submit(false);return;}index++;render();}
+private void next(){if(questions==null)return;if(index>=questions.length()-1){submit(false);return;}index++;render();}
 private void previous(){if(index>0){index--;render();}}
 /**
  * The flag is set and the timer is cancelled before the network call, so neither a tick nor a

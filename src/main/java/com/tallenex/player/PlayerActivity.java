@@ -220,7 +220,12 @@ public class PlayerActivity extends Activity {
                 if (server != null) server.stop();
                 server = new StreamServer(token, key);
                 int port = server.start();
-                runOnUiThread(() -> start(manifest, port));
+                runOnUiThread(() -> {
+                    // A player closed while the manifest was on its way stops the server it no
+                    // longer needs, as onDestroy found none to stop.
+                    if (isDestroyed()) server.stop();
+                    else start(manifest, port);
+                });
             } catch (Exception e) {
                 runOnUiThread(() -> {
                     Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -474,10 +479,13 @@ public class PlayerActivity extends Activity {
         new Thread(() -> {
             JSONObject result = Api.progress(currentToken, current, from, done, duration);
             if (result != null && !result.has("error")) {
-                // playedFrom advances only after a successful reply, so a failed report's range is
-                // sent again from its older start.
-                playedFrom = current;
                 runOnUiThread(() -> {
+                    // A reply that arrives after a switch belongs to the old episode and changes
+                    // nothing of the new one.
+                    if (!currentToken.equals(token)) return;
+                    // playedFrom advances only after a successful reply, so a failed report's
+                    // range is sent again from its older start.
+                    playedFrom = current;
                     if (result.has("episode_percent")) paintPercent(result.optInt("episode_percent", 0));
                     updatePlaylistRow(result);
                 });

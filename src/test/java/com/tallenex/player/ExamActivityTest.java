@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -54,6 +56,7 @@ public class ExamActivityTest extends AppTest {
 
         idle(40000);
         assertNotNull(find(exam, "۵"));
+        find(exam, "۱   ولت").performClick();
         idle(5000);
         assertNotNull(find(exam, SECOND));
     }
@@ -76,6 +79,21 @@ public class ExamActivityTest extends AppTest {
         controller.pause();
         await(() -> exam.findViewById(R.id.resultText).isShown());
         assertTrue(text(exam, R.id.resultText).startsWith("به دلیل خروج مکرر از برنامه، آزمون به‌صورت خودکار پایان یافت. "));
+    }
+
+    @Test
+    public void tapsWhileTheQuestionsLoadWaitForThem() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("academy.api", "http://127.0.0.1:" + silent.getLocalPort());
+            ActivityController<? extends Activity> controller = open(LINK);
+            Activity exam = controller.get();
+            find(exam, "سوال بعد").performClick();
+            controller.pause().resume();
+            exam.findViewById(R.id.resumeButton).performClick();
+            assertNull(find(exam, "امتحان متوقف شد"));
+            silent.close();
+            await(exam::isFinishing);
+        }
     }
 
     @Test

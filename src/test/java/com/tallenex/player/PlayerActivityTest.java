@@ -13,6 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import java.io.FileNotFoundException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -67,6 +69,42 @@ public class PlayerActivityTest extends AppTest {
             Activity screen = open(link).get();
             await(screen::isFinishing);
             assertEquals(link, "نشست معتبر نیست یا پایان یافته است.", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Threads that run a local stream server's loops, which end when the server stops. */
+    private static Set<Thread> streamThreads() {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, frames) -> {
+            if (Arrays.stream(frames).anyMatch(frame -> frame.getClassName().equals(StreamServer.class.getName()) && frame.getMethodName().startsWith("lambda$"))) threads.add(thread);
+        });
+        return threads;
+    }
+
+    @Test
+    public void playerClosedBeforeTheManifestArrivesStopsItsStreamServer() throws Exception {
+        Set<Thread> before = streamThreads();
+        try (ServerSocket late = new ServerSocket(0)) {
+            System.setProperty("academy.api", "http://127.0.0.1:" + late.getLocalPort());
+            ActivityController<? extends Activity> controller = open(LINK);
+            try (Socket app = late.accept(); Socket server = new Socket("127.0.0.1", academy.port())) {
+                controller.pause().stop().destroy();
+                new Thread(() -> relay(app, server)).start();
+                new Thread(() -> relay(server, app)).start();
+                for (int i = 0; i < 500 && before.containsAll(streamThreads()); i++) Thread.sleep(20);
+                Set<Thread> acceptor = streamThreads();
+                acceptor.removeAll(before);
+                assertEquals(1, acceptor.size());
+                await(() -> !acceptor.iterator().next().isAlive());
+            }
+        }
+    }
+
+    /** Copies what one socket receives to the other. */
+    private static void relay(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (Exception ignored) {
         }
     }
 
