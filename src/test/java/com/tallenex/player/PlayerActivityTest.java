@@ -91,6 +91,7 @@ public class PlayerActivityTest extends AppTest {
                 controller.pause().stop().destroy();
                 new Thread(() -> relay(app, server)).start();
                 new Thread(() -> relay(server, app)).start();
+                // Not await: the main looper stays still, so the new server is seen before the UI runs.
                 for (int i = 0; i < 500 && before.containsAll(streamThreads()); i++) Thread.sleep(20);
                 Set<Thread> acceptor = streamThreads();
                 acceptor.removeAll(before);
