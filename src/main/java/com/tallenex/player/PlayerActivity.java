@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -108,8 +109,7 @@ public class PlayerActivity extends Activity {
         root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         video = new VideoView(this);
-        // In these layout params -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         MediaController controls = new MediaController(this);
         controls.setAnchorView(video);
@@ -128,7 +128,7 @@ public class PlayerActivity extends Activity {
         texts.setOrientation(LinearLayout.VERTICAL);
         // Zero width with weight 1 gives the text column all the space the close button leaves
         // free.
-        titleRow.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         courseLabel = new TextView(this);
         courseLabel.setTextColor(Color.parseColor("#A9A5B6"));
@@ -155,14 +155,14 @@ public class PlayerActivity extends Activity {
         LinearLayout bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.HORIZONTAL);
         bottom.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bottomParams.topMargin = dp(6);
 
         percentLabel = new TextView(this);
         percentLabel.setTextColor(Color.parseColor("#FFB79C"));
         percentLabel.setTextSize(10.5f);
         percentLabel.setText("۰٪ دیده‌شده");
-        bottom.addView(percentLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        bottom.addView(percentLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         prevButton = episodeButton("قسمت قبل");
         prevButton.setOnClickListener(v -> switchTo(neighbor(-1)));
@@ -175,7 +175,7 @@ public class PlayerActivity extends Activity {
         bottom.addView(nextButton);
         top.addView(bottom, bottomParams);
 
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         watermark = new TextView(this);
         watermark.setTextColor(Color.parseColor("#B3FFFFFF"));
@@ -183,7 +183,7 @@ public class PlayerActivity extends Activity {
         watermark.setBackgroundColor(Color.parseColor("#33000000"));
         watermark.setPadding(dp(9), dp(4), dp(9), dp(4));
         // Starting spot only; moveWatermark replaces both margins on each run.
-        FrameLayout.LayoutParams watermarkParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT);
+        FrameLayout.LayoutParams watermarkParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
         watermarkParams.leftMargin = dp(20);
         watermarkParams.topMargin = dp(110);
         root.addView(watermark, watermarkParams);
@@ -202,7 +202,7 @@ public class PlayerActivity extends Activity {
         button.setMinWidth(0);
         button.setMinimumWidth(0);
         button.setPadding(dp(12), 0, dp(12), 0);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(34));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(34));
         params.setMarginStart(dp(6));
         button.setLayoutParams(params);
         return button;
