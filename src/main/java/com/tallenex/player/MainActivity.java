@@ -21,10 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class MainActivity extends Activity {
-  /**
-   * The 28 padding is scaled by density just as dp() does.
-   */
-  @Override protected void onCreate(Bundle b){super.onCreate(b);LinearLayout r=new LinearLayout(this);r.setOrientation(LinearLayout.VERTICAL);r.setGravity(Gravity.CENTER);r.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{0xFF0C0E15,0xFF08080C,0xFF141018}));int p=(int)(28*getResources().getDisplayMetrics().density);r.setPadding(p,p,p,p);
+  @Override protected void onCreate(Bundle b){super.onCreate(b);LinearLayout r=new LinearLayout(this);r.setOrientation(LinearLayout.VERTICAL);r.setGravity(Gravity.CENTER);r.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{0xFF0C0E15,0xFF08080C,0xFF141018}));int p=dp(28);r.setPadding(p,p,p,p);
     ImageView logo=new ImageView(this);logo.setImageResource(R.mipmap.ic_launcher);r.addView(logo,new LinearLayout.LayoutParams(dp(96),dp(96)));
     TextView t=new TextView(this);t.setText("\u0646\u0645\u0648\u0646\u0647 \u067e\u0644\u06cc\u0631");t.setTextColor(Color.parseColor("#F5F2EC"));t.setTextSize(25);t.setGravity(Gravity.CENTER);LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);tp.topMargin=dp(20);r.addView(t,tp);
     TextView ver=new TextView(this);ver.setText("\u0646\u0633\u062e\u0647\u0654 "+UpdateManager.versionName(this));ver.setTextColor(Color.parseColor("#8C899A"));ver.setTextSize(11);ver.setGravity(Gravity.CENTER);LinearLayout.LayoutParams vp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);vp.topMargin=dp(6);r.addView(ver,vp);
